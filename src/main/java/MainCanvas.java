@@ -1059,7 +1059,7 @@ final class MainCanvas extends Canvas {
                 shopList = new List("Shop List", Choice.IMPLICIT);
                 shopList.setTicker(ticker);
 
-                if(page == 5){
+                if(id == 20){
                     shopList.addCommand(descriptionCommand);
                 }else{
                     shopList.addCommand(routeCommand);

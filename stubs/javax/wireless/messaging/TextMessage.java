@@ -1,0 +1,12 @@
+/*
+ * Stand-in for the phone's Wireless Messaging API (JSR 120), which no registry serves for MicroEmulator:
+ * only what the app calls. It lives on the emulator's class path, never in the MIDlet jar.
+ */
+package javax.wireless.messaging;
+
+/** A message whose payload is text. */
+public interface TextMessage extends Message {
+    void setPayloadText(String text);
+
+    String getPayloadText();
+}
