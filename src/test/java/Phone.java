@@ -46,6 +46,12 @@ final class Phone {
         Headless.main(new String[] {"--rms", rms, "-d", "org/microemu/device/default/keypad.xml", "--appclasspath", "target/classes", "MainMidlet"});
     }
 
+    /** Sends the app's HTTP requests, as the emulator's proxy setting does, to that port of this machine. */
+    static void proxy(int port) {
+        System.setProperty("http.proxyHost", "127.0.0.1");
+        System.setProperty("http.proxyPort", String.valueOf(port));
+    }
+
     /** Starts the app and registers, up to the main menu. */
     static void startRegistered() {
         start("memory");
