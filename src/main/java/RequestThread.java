@@ -1,4 +1,5 @@
 import java.io.ByteArrayOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 
@@ -41,7 +42,7 @@ final class RequestThread extends Thread {
             if (canvas.page == 22) {
                 canvas.handleResponse(new String(reply.toByteArray(), canvas.config.encoding));
             }
-        } catch (Exception e) {
+        } catch (IOException e) {
             if (canvas.page == 22) {
                 MainCanvas.alertTitle = "Connection Error";
                 MainCanvas.alertBody = "Unable to reach the server: " + e.toString();
@@ -52,7 +53,7 @@ final class RequestThread extends Thread {
                 if (connection != null) {
                     connection.close();
                 }
-            } catch (Exception e) {
+            } catch (IOException e) {
             }
         }
     }

@@ -1,3 +1,5 @@
+import java.io.IOException;
+
 import javax.microedition.io.Connector;
 import javax.wireless.messaging.MessageConnection;
 import javax.wireless.messaging.TextMessage;
@@ -39,7 +41,7 @@ final class SmsSender {
                 if (connection != null) {
                     connection.close();
                 }
-            } catch (Exception e) {
+            } catch (IOException e) {
             }
         }
     }
