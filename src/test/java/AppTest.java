@@ -89,15 +89,11 @@ public class AppTest {
         Phone.field(0, "zzz");
         Phone.command("Search");
         assertTrue(Phone.text().endsWith("No Match Found"));
-        Phone.field(0, "BENTO");
-        Phone.command("Search");
-        Phone.waitFor("Shop List");
+        search("BENTO");
         assertEquals("[Sushi Tei, Akemi Uchi]", Phone.entries().toString());
         Phone.command("Back");
         Phone.waitFor("Search");
-        Phone.field(0, "kenny");
-        Phone.command("Search");
-        Phone.waitFor("Shop List");
+        search("kenny");
         assertEquals("[Kenny Rogers]", Phone.entries().toString());
         Phone.command("Description");
         Phone.waitFor("Shop Description");
@@ -155,9 +151,7 @@ public class AppTest {
         Phone.waitFor("Shop List");
         Phone.command("Back");
         Phone.waitFor("Search");
-        Phone.field(0, "mynt");
-        Phone.command("Search");
-        Phone.waitFor("Shop List");
+        search("mynt");
         Phone.select("mynt Family Concept Store");
         Phone.waitFor("Shop Description");
         Phone.command("Go Map");
@@ -268,6 +262,13 @@ public class AppTest {
         Phone.waitForOutput("notifyDestroyed");
     }
 
+    /** Searches the shops for those words, up to the list of what matched. */
+    private static void search(String words) {
+        Phone.field(0, words);
+        Phone.command("Search");
+        Phone.waitFor("Shop List");
+    }
+
     /** Opens a shop's description through the search. */
     private static void openShop(String name) {
         Phone.waitFor("Main Menu");
@@ -275,9 +276,7 @@ public class AppTest {
         Phone.waitFor("Choose A Category");
         Phone.command("Search");
         Phone.waitFor("Search");
-        Phone.field(0, name);
-        Phone.command("Search");
-        Phone.waitFor("Shop List");
+        search(name);
         Phone.select(name);
         Phone.waitFor("Shop Description");
     }
@@ -285,9 +284,7 @@ public class AppTest {
     /** Chooses where the user stands, through the search of Take Me There, and asks for the route. */
     private static void route(String where) {
         Phone.waitFor("Search");
-        Phone.field(0, where);
-        Phone.command("Search");
-        Phone.waitFor("Shop List");
+        search(where);
         assertEquals("[Route, Back]", Phone.commands().toString());
         Phone.command("Route");
     }
