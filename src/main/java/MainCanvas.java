@@ -2041,7 +2041,7 @@ final class MainCanvas extends Canvas {
                         items.addElement(string.toString().trim());
                         string.delete(0,string.length());
                         f++;
-                    } else if (charTemp == '\n') {
+                    } else if (charTemp == '\n' && c < categoryOffsets.length - 1) {
                         categoryOffsets[c++] = f;
                     } else {
                         string.append((char) charTemp);

@@ -75,6 +75,10 @@ public class AppTest {
         Phone.select("Services");
         Phone.waitFor("Shop List");
         assertEquals("[No stores found]", Phone.entries().toString());
+        Phone.command("Back");
+        Phone.waitFor("Choose A Category");
+        Phone.select("Convenience");
+        Phone.waitForEntries("[7-11]");
     }
 
     @Test
