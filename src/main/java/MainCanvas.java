@@ -314,7 +314,7 @@ final class MainCanvas extends Canvas {
         g.setColor(0);
         g.drawRect(rightX, rightTop, rightRight - rightX, blockBottom - rightTop);
         g.setColor(13421772);
-        g.fillRect(leftRight, corridorTop, rightX - leftX + 1, blockBottom - corridorTop);
+        g.fillRect(leftRight, corridorTop, rightX - leftRight + 1, blockBottom - corridorTop);
         g.setColor(0);
         g.drawLine(leftRight, corridorTop, rightX, corridorTop);
         g.drawLine(leftRight, blockBottom, rightX, blockBottom);
