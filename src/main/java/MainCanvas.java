@@ -1898,6 +1898,9 @@ final class MainCanvas extends Canvas {
                 try {
                     midlet.platformRequest("tel:+60300000000");
                 } catch (Exception e) {
+                    returnPage = page;
+                    infoMessage = "Unable to call the mall";
+                    gotoPage(17);
                 }
 
             } else if (c == moreInfoCommand) {
@@ -1928,6 +1931,9 @@ final class MainCanvas extends Canvas {
                         }
                         midlet.platformRequest("tel:" + telephone);
                     } catch (Exception e) {
+                        returnPage = page;
+                        infoMessage = "Unable to call " + telephone;
+                        gotoPage(17);
                     }
                 } else {
                     infoMessage = "Contact number do not exist for this shop";
