@@ -620,118 +620,118 @@ final class MainCanvas extends Canvas {
     private void fillHalfRoom(Graphics g, int left, int top, int boundX, int boundY, int right, int bottom, int colour){
         int x = (left+offsetX) * zoomNum / zoomDen;
         int y = (top+offsetY) * zoomNum / zoomDen+ font.getHeight()+2;
-        int x2 = (boundX+offsetX) * zoomNum / zoomDen;
-        int x2Height = (boundY+offsetY) * zoomNum / zoomDen + font.getHeight()+2;
-        int l = (right+offsetX) * zoomNum / zoomDen;
-        int l2Height = (bottom+offsetY) * zoomNum / zoomDen + font.getHeight()+2;
-        int string1Length = x2-x;
-        int string1Height = x2Height-y;
-        int string2Length = l-x;
-        int string2Height = l2Height-x2Height;
+        int midX = (boundX+offsetX) * zoomNum / zoomDen;
+        int midY = (boundY+offsetY) * zoomNum / zoomDen + font.getHeight()+2;
+        int rightX = (right+offsetX) * zoomNum / zoomDen;
+        int bottomY = (bottom+offsetY) * zoomNum / zoomDen + font.getHeight()+2;
+        int firstWidth = midX-x;
+        int firstHeight = midY-y;
+        int secondWidth = rightX-x;
+        int secondHeight = bottomY-midY;
 
         g.setColor(colour);
-        g.fillRect(x, y, string1Length, string1Height);
+        g.fillRect(x, y, firstWidth, firstHeight);
         g.setColor(0x999999);
-        g.drawRect(x, y, string1Length, string1Height);
+        g.drawRect(x, y, firstWidth, firstHeight);
         g.setColor(colour);
-        g.fillRect(x, x2Height, string2Length, string2Height);
+        g.fillRect(x, midY, secondWidth, secondHeight);
         g.setColor(0x999999);
-        g.drawLine(x2, x2Height, l, x2Height);
-        g.drawLine(l, x2Height, l, l2Height);
-        g.drawLine(x, l2Height, l, l2Height);
-        g.drawLine(x, x2Height, x, l2Height);
+        g.drawLine(midX, midY, rightX, midY);
+        g.drawLine(rightX, midY, rightX, bottomY);
+        g.drawLine(x, bottomY, rightX, bottomY);
+        g.drawLine(x, midY, x, bottomY);
     }
 
     //L-shaped room, both blocks share the same top edge
     private void fillAngledRoom(Graphics g, int left, int top, int mid, int higherMid, int right, int bottom, int colour){
         int x = (left+offsetX) * zoomNum / zoomDen;
         int y = (top+offsetY) * zoomNum / zoomDen+ font.getHeight()+2;
-        int x2 = (mid+offsetX) * zoomNum / zoomDen;
-        int x2Height = (higherMid+offsetY) * zoomNum / zoomDen + font.getHeight()+2;
-        int l = (right+offsetX) * zoomNum / zoomDen;
-        int l2Height = (bottom+offsetY) * zoomNum / zoomDen + font.getHeight()+2;
-        int point1Length = x2-x;
-        int point1Height = x2Height-y;
-        int point2Length = l-x;
-        int point2Height = l2Height-y;
+        int midX = (mid+offsetX) * zoomNum / zoomDen;
+        int midY = (higherMid+offsetY) * zoomNum / zoomDen + font.getHeight()+2;
+        int rightX = (right+offsetX) * zoomNum / zoomDen;
+        int bottomY = (bottom+offsetY) * zoomNum / zoomDen + font.getHeight()+2;
+        int firstWidth = midX-x;
+        int firstHeight = midY-y;
+        int secondWidth = rightX-x;
+        int secondHeight = bottomY-y;
 
         g.setColor(colour);
-        g.fillRect(x, y, point1Length, point1Height);
+        g.fillRect(x, y, firstWidth, firstHeight);
         g.setColor(0);
-        g.drawRect(x, y, point1Length, point1Height);
+        g.drawRect(x, y, firstWidth, firstHeight);
         g.setColor(colour);
-        g.fillRect(x, y, point2Length, point2Height);
+        g.fillRect(x, y, secondWidth, secondHeight);
         g.setColor(0);
 
-        g.drawLine(x, y, x+point2Length, y);
-        g.drawLine(x, y, x, y+point2Height);
-        g.drawLine(x, y+point2Height, x+point2Length, y+point2Height);
-        g.drawLine(x+point2Length, y+point1Height, x+point2Length, y+point2Height);
+        g.drawLine(x, y, x+secondWidth, y);
+        g.drawLine(x, y, x, y+secondHeight);
+        g.drawLine(x, y+secondHeight, x+secondWidth, y+secondHeight);
+        g.drawLine(x+secondWidth, y+firstHeight, x+secondWidth, y+secondHeight);
     }
 
     //mirrored version of fillHalfRoom, measured leftwards from the first point
     private void fillAngledRoomRight(Graphics g, int left, int top, int mid, int higherMid, int right, int bottom, int colour){
         int x = (left+offsetX) * zoomNum / zoomDen;
         int y = (top+offsetY) * zoomNum / zoomDen+ font.getHeight()+2;
-        int x2 = (mid+offsetX) * zoomNum / zoomDen;
-        int x2Height = (higherMid+offsetY) * zoomNum / zoomDen + font.getHeight()+2;
-        int l = (right+offsetX) * zoomNum / zoomDen;
-        int l2Height = (bottom+offsetY) * zoomNum / zoomDen + font.getHeight()+2;
-        int point1Length = x-x2;
-        int point1Height = x2Height-y;
-        int point2Length = x-l;
-        int point2Height = l2Height-x2Height;
+        int midX = (mid+offsetX) * zoomNum / zoomDen;
+        int midY = (higherMid+offsetY) * zoomNum / zoomDen + font.getHeight()+2;
+        int rightX = (right+offsetX) * zoomNum / zoomDen;
+        int bottomY = (bottom+offsetY) * zoomNum / zoomDen + font.getHeight()+2;
+        int firstWidth = x-midX;
+        int firstHeight = midY-y;
+        int secondWidth = x-rightX;
+        int secondHeight = bottomY-midY;
 
         g.setColor(colour);
-        g.fillRect(x2, y, point1Length, point1Height);
+        g.fillRect(midX, y, firstWidth, firstHeight);
         g.setColor(0x999999);
-        g.drawRect(x2, y, point1Length, point1Height);
+        g.drawRect(midX, y, firstWidth, firstHeight);
         g.setColor(colour);
-        g.fillRect(l, x2Height, point2Length, point2Height);
+        g.fillRect(rightX, midY, secondWidth, secondHeight);
         g.setColor(0x999999);
 
-        g.drawLine(x2, x2Height, l, x2Height);
-        g.drawLine(l, x2Height, l, l2Height);
-        g.drawLine(x, l2Height, l, l2Height);
-        g.drawLine(x, x2Height, x, l2Height);
+        g.drawLine(midX, midY, rightX, midY);
+        g.drawLine(rightX, midY, rightX, bottomY);
+        g.drawLine(x, bottomY, rightX, bottomY);
+        g.drawLine(x, midY, x, bottomY);
     }
 
     //mirrored version of fillAngledRoom, measured leftwards from the first point
     private final void fillAngledRoomLeft(Graphics g, int left, int top, int mid, int higherMid, int right, int bottom, int colour){
         int x = (left+offsetX) * zoomNum / zoomDen;
         int y = (top+offsetY) * zoomNum / zoomDen+ font.getHeight()+2;
-        int x2 = (mid+offsetX) * zoomNum / zoomDen;
-        int x2Height = (higherMid+offsetY) * zoomNum / zoomDen + font.getHeight()+2;
-        int l = (right+offsetX) * zoomNum / zoomDen;
-        int l2Height = (bottom+offsetY) * zoomNum / zoomDen + font.getHeight()+2;
-        int point1Length = x-x2;
-        int point1Height = x2Height-y;
-        int point2Length = x-l;
-        int point2Height = l2Height-y;
+        int midX = (mid+offsetX) * zoomNum / zoomDen;
+        int midY = (higherMid+offsetY) * zoomNum / zoomDen + font.getHeight()+2;
+        int rightX = (right+offsetX) * zoomNum / zoomDen;
+        int bottomY = (bottom+offsetY) * zoomNum / zoomDen + font.getHeight()+2;
+        int firstWidth = x-midX;
+        int firstHeight = midY-y;
+        int secondWidth = x-rightX;
+        int secondHeight = bottomY-y;
 
         g.setColor(colour);
-        g.fillRect(x2, y, point1Length, point1Height);
+        g.fillRect(midX, y, firstWidth, firstHeight);
         g.setColor(0);
-        g.drawRect(x2, y, point1Length, point1Height);
+        g.drawRect(midX, y, firstWidth, firstHeight);
         g.setColor(colour);
-        g.fillRect(l, y, point2Length, point2Height);
+        g.fillRect(rightX, y, secondWidth, secondHeight);
         g.setColor(0);
 
-        g.drawLine(l, y, l+point2Length, y);
-        g.drawLine(l, x2Height, l, y+point2Height);
-        g.drawLine(l, y+point2Height, l+point2Length, y+point2Height);
-        g.drawLine(l+point2Length, y+point1Height, l+point2Length, y+point2Height);
+        g.drawLine(rightX, y, rightX+secondWidth, y);
+        g.drawLine(rightX, midY, rightX, y+secondHeight);
+        g.drawLine(rightX, y+secondHeight, rightX+secondWidth, y+secondHeight);
+        g.drawLine(rightX+secondWidth, y+firstHeight, rightX+secondWidth, y+secondHeight);
     }
 
     private final void drawIconAt(Graphics g, int x, int y, int type) {
-        int currentX = (x + offsetX) * zoomNum / zoomDen;
-        int currentY = (y + offsetY) * zoomNum / zoomDen + font.getHeight()+2;
+        int iconX = (x + offsetX) * zoomNum / zoomDen;
+        int iconY = (y + offsetY) * zoomNum / zoomDen + font.getHeight()+2;
         if (zoomNum == 1) {
-            g.setClip(currentX - iconImageSmall.getHeight()/2, currentY - iconImageSmall.getHeight()/2, iconImageSmall.getHeight(), iconImageSmall.getHeight());
-            g.drawImage(iconImageSmall, currentX - iconImageSmall.getHeight()/2 - iconImageSmall.getHeight() * type, currentY-iconImageSmall.getHeight()/2, Graphics.TOP | Graphics.LEFT);
+            g.setClip(iconX - iconImageSmall.getHeight()/2, iconY - iconImageSmall.getHeight()/2, iconImageSmall.getHeight(), iconImageSmall.getHeight());
+            g.drawImage(iconImageSmall, iconX - iconImageSmall.getHeight()/2 - iconImageSmall.getHeight() * type, iconY-iconImageSmall.getHeight()/2, Graphics.TOP | Graphics.LEFT);
         } else {
-            g.setClip(currentX - iconImageLarge.getHeight()/2, currentY - iconImageLarge.getHeight()/2, iconImageLarge.getHeight(), iconImageLarge.getHeight());
-            g.drawImage(iconImageLarge, currentX - iconImageLarge.getHeight()/2 - iconImageLarge.getHeight() * type, currentY-iconImageLarge.getHeight()/2, Graphics.TOP | Graphics.LEFT);
+            g.setClip(iconX - iconImageLarge.getHeight()/2, iconY - iconImageLarge.getHeight()/2, iconImageLarge.getHeight(), iconImageLarge.getHeight());
+            g.drawImage(iconImageLarge, iconX - iconImageLarge.getHeight()/2 - iconImageLarge.getHeight() * type, iconY-iconImageLarge.getHeight()/2, Graphics.TOP | Graphics.LEFT);
         }
         g.setClip(0, 0, getWidth(), getHeight());
     }
@@ -739,15 +739,15 @@ final class MainCanvas extends Canvas {
     private final void fillRoom(Graphics g, int left, int top, int right, int bottom, int colour){
         int x = (left+offsetX) * zoomNum / zoomDen;
         int y = (top+offsetY) * zoomNum / zoomDen + font.getHeight()+2;
-        int l = (right+offsetX) * zoomNum / zoomDen;
-        int l2Height = (bottom+offsetY) * zoomNum / zoomDen + font.getHeight()+2;
-        int lengthFull = l-x;
-        int lengthHeight = l2Height-y;
+        int rightX = (right+offsetX) * zoomNum / zoomDen;
+        int bottomY = (bottom+offsetY) * zoomNum / zoomDen + font.getHeight()+2;
+        int width = rightX-x;
+        int height = bottomY-y;
 
         g.setColor(colour);
-        g.fillRect(x, y, lengthFull, lengthHeight);
+        g.fillRect(x, y, width, height);
         g.setColor(0x000000);
-        g.drawRect(x, y, lengthFull, lengthHeight);
+        g.drawRect(x, y, width, height);
     }
 
     private final void drawLabel(Graphics g, String string, int left, int top, int wrapLength, int colour) {
