@@ -1640,12 +1640,12 @@ final class MainCanvas extends Canvas {
             if(((TextField) searchForm.get(0)).getString().toUpperCase().equals("")){
                 searchForm.append("Please do not leave search field empty");
             }else{
-                boolean unMatch = false;
+                boolean matched = false;
                 int counter = 0 ;
                 searchResults.removeAllElements();
                 while(counter<shops.size()){
                     if(shops.elementAt(counter).toString().toUpperCase().indexOf(((TextField) searchForm.get(0)).getString().toUpperCase()) > -1 || shops.elementAt(counter+2).toString().toUpperCase().indexOf(((TextField) searchForm.get(0)).getString().toUpperCase()) > -1){
-                        unMatch = true;
+                        matched = true;
                         searchResults.addElement(shops.elementAt(counter).toString());
                         searchResults.addElement(shops.elementAt(counter+1).toString());
                         searchResults.addElement(shops.elementAt(counter+2).toString());
@@ -1654,7 +1654,7 @@ final class MainCanvas extends Canvas {
                     }
                     counter+=5;
                 }
-                if(unMatch ){
+                if(matched){
                     if(page == 5){
                         gotoPage(20);
                     }else{
