@@ -1216,79 +1216,64 @@ final class MainCanvas extends Canvas {
 
     //keys that zoom out on the map and cancel or exit the waiting screens
     private static boolean isOkKey(int i) {
-        return (i == -22 || i == 22 || i == -7 || i == 51);
+        return (i == -22 || i == 22 || i == -7 || i == Canvas.KEY_NUM3);
     }
 
     protected final void pointerPressed(int px, int py) {
-        int i = 0;
         if (page == 22 || page == 26) {
             //bottom right: cancel or exit
             if (py > screenHeight - (screenHeight/10) && px > (screenWidth/3)*2) {
-                i = -7;
-                keyPressed(i);
+                keyPressed(-7);
                 return;
             }
         } else if (page == 6 || page == 40) {
             if (py > screenHeight - (screenHeight/10) && px < screenWidth/3) {
                 //bottom left: zoom in
-                i = -6;
-                keyPressed(i);
+                keyPressed(-6);
                 return;
             }else if (py > screenHeight - (screenHeight/10) && px > (screenWidth/3)*2) {
                 //bottom right: zoom out
-                i = -7;
-                keyPressed(i);
+                keyPressed(-7);
                 return;
             }else if (py > screenHeight - (screenHeight/10)) {
                 //bottom middle: exit map
-                i = 48;
-                keyPressed(i);
+                keyPressed(Canvas.KEY_NUM0);
                 return;
             }else if (py < (screenHeight - (screenHeight/10))/3 && px < screenWidth/3) {
                 //up and left
-                i = 50;
-                keyPressed(i);
-                i = 52;
-                keyPressed(i);
+                keyPressed(Canvas.KEY_NUM2);
+                keyPressed(Canvas.KEY_NUM4);
                 return;
             }else if (py < (screenHeight - (screenHeight/10))/3 && px > (screenWidth/3)*2) {
                 //up and right
-                i = 50;
-                keyPressed(i);
-                i = 54;
-                keyPressed(i);
+                keyPressed(Canvas.KEY_NUM2);
+                keyPressed(Canvas.KEY_NUM6);
                 return;
 
             }else if (py < (screenHeight - (screenHeight/10))/3) {
                 //up
-                i = 50;
-                keyPressed(i);
+                keyPressed(Canvas.KEY_NUM2);
                 return;
 
             }else if (py < ((screenHeight - (screenHeight/10))/3)*2 && px < screenWidth/3) {
                 //left
-                i = 52;
-                keyPressed(i);
+                keyPressed(Canvas.KEY_NUM4);
                 return;
 
             }else if (py < ((screenHeight - (screenHeight/10))/3)*2 && px > (screenWidth/3)*2) {
                 //right
-                i = 54;
-                keyPressed(i);
+                keyPressed(Canvas.KEY_NUM6);
                 return;
 
             } else if (px < screenWidth/3) {
                 //left
-                i = 52;
-                keyPressed(i);
+                keyPressed(Canvas.KEY_NUM4);
             } else if (px > (screenWidth/3)*2) {
                 //right
-                i = 54;
-                keyPressed(i);
+                keyPressed(Canvas.KEY_NUM6);
             }
             //down
-            i = 56;
-            keyPressed(i);
+            keyPressed(Canvas.KEY_NUM8);
             return;
         }
     }
@@ -1317,7 +1302,7 @@ final class MainCanvas extends Canvas {
                 break;
             case 6:
             case 40:
-                if (i == -21 || i == 21 || i == 23 || i == -23 || i == -6 || i == 49) {
+                if (i == -21 || i == 21 || i == 23 || i == -23 || i == -6 || i == Canvas.KEY_NUM1) {
                     //zoom in
                     if(zoomDen != 1){
                         zoomDen --;
