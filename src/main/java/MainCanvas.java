@@ -756,7 +756,7 @@ final class MainCanvas extends Canvas {
         int x = (left+offsetX) * zoomNum / zoomDen;
         int y = (top+offsetY) * zoomNum / zoomDen+ font.getHeight()+2;
 
-        g.setColor(255);
+        g.setColor(colour);
         g.drawString(string,x,y,Graphics.TOP | Graphics.HCENTER);
         g.setFont(font);
     }
@@ -2212,8 +2212,8 @@ final class MainCanvas extends Canvas {
         char[] chars = {'Q', 'i', 'z', 'o', 'W', '1', 'p', 'E', 'x', 'R', 'u', '2', 'T', 'y', 'c', 'Y','t', '3', 'U', 'r', '4','I' ,'q' , 'v' , 'O' , 'b' , 'P' ,'w' , '5' , 'L' ,  'n' , 'K' ,   'e' , '6' , 'J' ,  'm' , 'H' ,  '7' , 'G' ,  '7' , 'F' ,   '8' ,    'D'  ,   'l'  ,  'S' ,    'k' ,   'A' ,   '8' ,    'Z' ,  'j' , 'X'  ,   '0' , 'C' , 'h' , 'V' , 'g'  ,   'a' ,     'B' ,   'f' , 'N' , 'd' , 'M' , 's'};
         String out = "";
         try{
-            for (int i = 0; i < 50; i++) {
-                out += chars[Math.abs(random.nextInt()) % 63];
+            for (int i = 0; i < length; i++) {
+                out += chars[Math.abs(random.nextInt()) % chars.length];
             }
         }catch(Exception e){
             out = "JhIHsgB0Y9EV1HDjKeukC82GdJhNMEJ3k6W7dHAJ4au5esAiSKDaJA64fl3di71Ow";
