@@ -1,6 +1,5 @@
 import java.io.IOException;
 import java.io.InputStream;
-import java.util.Calendar;
 import java.util.Date;
 import java.util.Random;
 import java.util.Timer;
@@ -71,9 +70,6 @@ final class MainCanvas extends Canvas {
     private static Random random = new Random(new Date().getTime());
 
     public MainCanvas(MainMidlet midlet) {
-        new Vector();
-        new Vector();
-        Calendar.getInstance();
         this.midlet = midlet; //Assign the midlet object
 
         //Check for MIDP 2.0 or newer profile. If true, then set fullScreenMode
@@ -133,7 +129,6 @@ final class MainCanvas extends Canvas {
         registerCommand = new Command("Register", Command.ITEM, 0);
         okCommand = new Command("OK", Command.ITEM, 0);
         mapCommand = new Command("Go Map", Command.ITEM, 0);
-        new Command("Next", Command.ITEM, 0);
         checkUpdateCommand = new Command("Check Update", Command.ITEM, 0);
         callCommand = new Command("Call", Command.ITEM, 0);
         downloadCommand = new Command("Download", Command.ITEM, 0);
@@ -752,7 +747,6 @@ final class MainCanvas extends Canvas {
 
     private final void drawLabel(Graphics g, String string, int left, int top, int wrapLength, int colour) {
         g.setFont(font);
-        font.getHeight();
         int x = (left+offsetX) * zoomNum / zoomDen;
         int y = (top+offsetY) * zoomNum / zoomDen+ font.getHeight()+2;
 
