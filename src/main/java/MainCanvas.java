@@ -1521,10 +1521,10 @@ final class MainCanvas extends Canvas {
             gotoPage(37);
         }else if (c == sendCommand && page == 28) {
             if (!((TextField) feedbackForm.get(1)).getString().trim().equals("") && !((TextField) feedbackForm.get(2)).getString().trim().equals("")) {
-                String title = ((TextField) feedbackForm.get(1)).getString();
+                String feedbackTitle = ((TextField) feedbackForm.get(1)).getString();
                 String description = ((TextField) feedbackForm.get(2)).getString();
                 returnPage = 1;
-                pendingRequest = "FB:-:" + getSetting(9) + ":-:" + getSetting(4) + ":-:" + getSetting(5) + ":-:" + title + "|" + description;
+                pendingRequest = "FB:-:" + getSetting(9) + ":-:" + getSetting(4) + ":-:" + getSetting(5) + ":-:" + feedbackTitle + "|" + description;
                 gotoPage(22);
             } else {
                 returnPage = page;
