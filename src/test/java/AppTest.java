@@ -5,7 +5,7 @@ import org.junit.After;
 import org.junit.Test;
 
 /**
- * The jobs that need no server, each run through the app in the headless emulator.
+ * What the app does without its server, each used through the app in the headless emulator.
  */
 public class AppTest {
     @After

@@ -99,7 +99,7 @@ final class Phone {
     /** Waits until the canvas shows that page. */
     static void waitForPage(int page) {
         for (int i = 0; i < 100; i++) {
-            if (current() instanceof Canvas && ((Integer) canvasField("page")).intValue() == page) {
+            if (current() instanceof Canvas && canvasInt("page") == page) {
                 return;
             }
             sleep(100);

@@ -17,7 +17,7 @@ import org.junit.Test;
 import com.sun.net.httpserver.HttpServer;
 
 /**
- * The jobs that talk to the mall's server, each run through the app in the headless emulator with the server's
+ * What the app does with the mall's server, each used through the app in the headless emulator with the server's
  * stand-in on this machine.
  */
 public class ServerTest {
